@@ -137,7 +137,8 @@ public class OverlayShowingService extends Service {
 			
 		Log.v("vklibrary", authurl);	    	
 		
-    	return super.onStartCommand(intent, flags, startId);
+    	// Not sticky: a restart would bring no intent and no URL to load.
+    	return START_NOT_STICKY;
     }
     
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +109,8 @@ public class VkLoginTest
 		assertSame(webView, layout.getChildAt(1));
 		assertTrue(service.dialog.isShowing());
 		assertEquals("https://oauth.vk.com/authorize?client_id=2", shadowOf(webView).getLastLoadedUrl());
+		// Android is not to restart the service with no intent once the game's process is gone.
+		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent().putExtra("url", LOGIN), 0, 3));
 	}
 
 	@Test
