@@ -36,7 +36,7 @@ public class OverlayShowingService extends Service {
     private Context context = this;
     public Dialog dialog;
     public boolean hasTokenBeenPassed = false;
-    public OverlayShowingService s = this; 
+    public OverlayShowingService service = this; 
 
     /**
      * Only started through startService, never bound.
@@ -71,7 +71,7 @@ public class OverlayShowingService extends Service {
 	   
     	webv = new WebView(this);
     	webv.getSettings().setSavePassword(false);
-    	webv.setWebViewClient(new VKWebClient(context, pb, s));
+    	webv.setWebViewClient(new VKWebClient(context, pb, service));
     	webv.getSettings().setJavaScriptEnabled(true);	    	
 	   
     	
@@ -117,7 +117,7 @@ public class OverlayShowingService extends Service {
 				{
 					Toast.makeText(context, "Vk Login Failed", Toast.LENGTH_LONG).show();
 				}			
-				s.stopSelf();
+				service.stopSelf();
 			}
 		};
 		dialog.setOnDismissListener(list );	

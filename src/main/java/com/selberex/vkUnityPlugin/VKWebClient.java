@@ -14,12 +14,12 @@ public class VKWebClient extends WebViewClient{
 
 		private Context context;
 		private ProgressBar pb;
-		private OverlayShowingService s;
-		public VKWebClient(Context _context, ProgressBar _pb, OverlayShowingService _s)
+		private OverlayShowingService service;
+		public VKWebClient(Context _context, ProgressBar _pb, OverlayShowingService _service)
 		{
 			context = _context;
 			pb = _pb;
-			s = _s;
+			service = _service;
 		}
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -46,8 +46,8 @@ public class VKWebClient extends WebViewClient{
 	    	  	Log.v("Message", "Success!!A have got a token");
 	    	  	UnityPlayer.UnitySendMessage("VkApi", "GotTokenMessage", url);
 				// Set before dismissing so the dismiss listener skips the failure toast.
-				s.hasTokenBeenPassed = true;
-				s.dialog.dismiss();	
+				service.hasTokenBeenPassed = true;
+				service.dialog.dismiss();	
 	    	 }    	
 	    	else
 	    	{
@@ -55,7 +55,7 @@ public class VKWebClient extends WebViewClient{
 		    	{	    		
 		     	  	Log.v("Message", "Error!!Something went worng");
 		     	  	UnityPlayer.UnitySendMessage("VkApi", "GotErrorMessage", url);
-		     	  	s.dialog.dismiss();
+		     	  	service.dialog.dismiss();
 		    	}	    		
 	    	}
 	    }
