@@ -109,7 +109,7 @@ public class OverlayShowingService extends Service {
 	    
 	    // Runs on every dismissal: Cancel, token and error. The toast appears whenever no token
 	    // was received, and the service then stops.
-	    OnDismissListener list = new OnDismissListener() {			
+	    OnDismissListener dismissListener = new OnDismissListener() {			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				UnityPlayer.UnitySendMessage("VkApi", "DilogClosed", "closed");			
@@ -120,7 +120,7 @@ public class OverlayShowingService extends Service {
 				service.stopSelf();
 			}
 		};
-		dialog.setOnDismissListener(list );	
+		dialog.setOnDismissListener(dismissListener );	
 		dialog.addContentView(ll, params);
 		dialog.show();	    
     }
