@@ -156,7 +156,7 @@ public class VkLoginTest
 	@Test
 	public void loadErrorReachesMessagerAndDialogStaysOpen()
 	{
-		client.onReceivedError(webView, -8, "net::ERR_TIMED_OUT", LOGIN);
+		client.onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "net::ERR_TIMED_OUT", LOGIN);
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("Messager.GotWebViewErrorErrorMessage(net::ERR_TIMED_OUT)"), unity());
 		assertTrue(service.dialog.isShowing());
